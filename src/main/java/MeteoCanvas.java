@@ -160,6 +160,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         menuLabels = new Vector();
         menuCodes = new Vector();
         menuParams = new Vector();
+        backCommand = new Command("Назад", Command.BACK, 1);
     }
     
     private void resetState() {
@@ -1207,7 +1208,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 if((maxColumn == 5 || maxColumn == 3) && n == 0) { // Преобразование названий валют и металлов.
                     
                     char[] cyrChars = {'U', 'E', 'G', 'B', 'U', 'J', 'A', 'A', 'P', 'P'};
-                    String[] latChars = {"SD", "UR", "PB", "YR", "AH", "PY", "u", "g", "t", "d"};
+                    String[] latChars = {"SD", "UR", "BP", "YR", "AH", "PY", "u", "g", "t", "d"};
                     char[] nums = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
                     
                     for(int i = 0; i < nums.length; i++){ // Сравниваем полученные значения с таблицей.
