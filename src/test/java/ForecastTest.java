@@ -7,29 +7,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3, 4, 5 and 10: forecasts from the stand-in, the temperature chart, the failure alerts. */
-public class ForecastTest {
+public class ForecastTest extends StandInTest {
 
     @BeforeClass
-    public static void startStubAndStoreCities() throws Exception {
-        MeteoEmulator.startStub();
+    public static void storeCities() throws Exception {
         MeteoEmulator.storeCities(new String[] {"Москва", "27612", "moscow"}, new String[] {"Казань", "27595", "kazan"},
                 new String[] {"Атлантида", "99999", "atlantis"});
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        MeteoEmulator.stopStub();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        MeteoEmulator.startApp();
     }
 
     @Test

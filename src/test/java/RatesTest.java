@@ -7,30 +7,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 6 to 9: today's currency and metal rates, and their dynamics charts, from the stand-in. */
-public class RatesTest {
+public class RatesTest extends StandInTest {
 
     private static List<String> history;
 
     @BeforeClass
-    public static void startStub() throws Exception {
-        MeteoEmulator.startStub();
+    public static void readHistory() throws Exception {
         history = Files.readAllLines(Paths.get("stubs/rates.txt"), StandardCharsets.UTF_8);
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        MeteoEmulator.stopStub();
-    }
-
-    @Before
-    public void startApp() throws Exception {
-        MeteoEmulator.startApp();
     }
 
     @Test
