@@ -6,8 +6,8 @@
  * with '#', fields with '|', Cyrillic text in the Latin form that MeteoCanvas.transliterate turns back
  * (icon codes go as they are: charToIconIndex expects 'b', 'd', 'f', 'g' turned by it).
  *
- * Run from the project's root: java stubs/ForecastServer.java <port> [data folder, default stubs]
- * It listens on 127.0.0.1 until it is stopped.
+ * Run from the project's root: java stubs/ForecastServer.java <port>  (0 takes a free port)
+ * It prints the port it listens on, on 127.0.0.1, until it is stopped.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +18,6 @@ import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +31,8 @@ public class ForecastServer {
     static final String LOOKALIKE_CYRILLIC = "аеоАЕКМОТ";
     static final String LOOKALIKE_LATIN = "aeoAEKMOT";
 
-    /** Rate columns of rates.txt: the digit parseRows turns into the code, the name, the scale. */
-    static final String[] RATE_DIGITS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
+    /** For each rate column of rates.txt: the digit parseRows turns into the code, and the name. */
+    static final String RATE_DIGITS = "1234567890";
     static final String[] RATE_NAMES = {"Доллар США", "Евро", "Фунт стерлингов", "10000 белорусских рублей",
             "10 украинских гривен", "100 японских иен", "Золото", "Серебро", "Платина", "Палладий"};
     static final int[] CURRENCIES = {0, 1, 2, 3, 4, 5};
@@ -44,10 +43,7 @@ public class ForecastServer {
     /** Compact icons of the second provider: conditions 1..9, then their frost variants. */
     static final String COMPACT_ICONS = "1234567890abcdefgo";
 
-    static Path dataDir;
-
     public static void main(String[] args) throws IOException {
-        dataDir = Paths.get(args.length > 1 ? args[1] : "stubs");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", ForecastServer::handle);
         server.start();
@@ -59,19 +55,14 @@ public class ForecastServer {
         String query = exchange.getRequestURI().getQuery();
         String param = query != null && query.startsWith("param1=") ? query.substring(7) : null;
         String body;
-        try {
-            switch (path) {
-                case "/bol/weather1.php": body = forecast(param, 0); break;
-                case "/bol/weather2.php": body = forecast(param, 1); break;
-                case "/bol/val.php": body = ratesToday(CURRENCIES, 4); break;
-                case "/bol/val12.php": body = ratesToday(METALS, 2); break;
-                case "/bol/valdin.txt": body = rateDynamics(CURRENCY_CHART, 4); break;
-                case "/bol/valdin2.txt": body = rateDynamics(METALS, 2); break;
-                default: body = null;
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            body = null;
+        switch (path) {
+            case "/bol/weather1.php": body = forecast(param, 0); break;
+            case "/bol/weather2.php": body = forecast(param, 1); break;
+            case "/bol/val.php": body = ratesToday(CURRENCIES, 4); break;
+            case "/bol/val12.php": body = ratesToday(METALS, 2); break;
+            case "/bol/valdin.txt": body = rateDynamics(CURRENCY_CHART, 4); break;
+            case "/bol/valdin2.txt": body = rateDynamics(METALS, 2); break;
+            default: body = null;
         }
         byte[] bytes = body == null ? "Not found".getBytes(StandardCharsets.ISO_8859_1)
                 : body.getBytes(StandardCharsets.ISO_8859_1);
@@ -110,7 +101,7 @@ public class ForecastServer {
             BigDecimal change = now.subtract(prev).setScale(scale, RoundingMode.HALF_UP);
             BigDecimal percent = change.multiply(BigDecimal.valueOf(100)).divide(prev, 2, RoundingMode.HALF_UP);
             // The icon: 1 for a rise, 2 for a fall, 3 for no change.
-            out.append(RATE_DIGITS[c]).append("|0").append(change.signum() > 0 ? '1' : change.signum() < 0 ? '2' : '3')
+            out.append(RATE_DIGITS.charAt(c)).append("|0").append(change.signum() > 0 ? '1' : change.signum() < 0 ? '2' : '3')
                     .append('|').append(transliterate(RATE_NAMES[c])).append('|').append(last[0]).append('|')
                     .append(now.setScale(scale, RoundingMode.HALF_UP).toPlainString()).append('|')
                     .append(signed(change)).append('|').append(signed(percent)).append("|#");
@@ -124,7 +115,7 @@ public class ForecastServer {
         List<String[]> days = history.subList(history.size() - CHART_DAYS, history.size());
         StringBuilder out = new StringBuilder();
         for (int c : columns) {
-            out.append(RATE_DIGITS[c]).append('|');
+            out.append(RATE_DIGITS.charAt(c)).append('|');
             for (String[] d : days)
                 out.append(new BigDecimal(d[c + 1]).movePointRight(scale).intValueExact()).append('|');
             out.append('#');
@@ -145,7 +136,7 @@ public class ForecastServer {
     /** The rows of a data file, split on '|'; blank lines, comments and the column line are left out. */
     static List<String[]> data(String file) throws IOException {
         List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(dataDir.resolve(file), StandardCharsets.UTF_8))
+        for (String line : Files.readAllLines(Paths.get("stubs", file), StandardCharsets.UTF_8))
             if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("date|")) rows.add(line.split("\\|"));
         return rows;
     }
