@@ -54,8 +54,10 @@ final class MeteoEmulator {
     }
 
     static void stopStub() throws Exception {
-        if (stub != null) stub.destroy();
-        if (stub != null) stub.waitFor();
+        if (stub != null) {
+            stub.destroy();
+            stub.waitFor();
+        }
     }
 
     static DisplayAccess display() {
