@@ -1038,17 +1038,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
 
                     case -4: // right
                     case 54: // num6
-                    // Paging moves itemIndex and cityPageStart by one page, both clamped to the
-                    // last full page; reaching that page resets visibleRow to 0.
+                    // Paging moves itemIndex and cityPageStart by one page; reaching the last
+                    // full page puts both at its start and resets visibleRow to 0.
                     itemIndex += rowsPerPage;
                     
-                    if (itemIndex > cityNames.size() - rowsPerPage)
-                        itemIndex = cityNames.size() - rowsPerPage;
-
                     cityPageStart += rowsPerPage;
 
                     if (cityPageStart >= cityNames.size() - rowsPerPage) {
-                        cityPageStart = cityNames.size() - rowsPerPage;
+                        cityPageStart = itemIndex = cityNames.size() - rowsPerPage;
                         visibleRow = 0;
                     }
                     break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -78,6 +79,18 @@ public class CityChoiceTest {
         MeteoEmulator.keys(52);
         assertEquals(0, MeteoEmulator.field("itemIndex"));
         assertEquals(0, MeteoEmulator.field("cityPageStart"));
+
+        // In a list of 30, right from the eighth row of the first page stops on the eighth row of
+        // the second, and fire toggles the city highlighted there.
+        for (int i = 0; i < 15; i++) ((Vector) MeteoEmulator.field("cityNames")).addElement("Город " + i);
+        Field enabled = MeteoCanvas.class.getDeclaredField("cityEnabled");
+        enabled.setAccessible(true);
+        enabled.set(MeteoEmulator.canvas(), new int[30]);
+        for (int i = 0; i < 7; i++) MeteoEmulator.keys(MeteoEmulator.DOWN);
+        MeteoEmulator.keys(MeteoEmulator.RIGHT, MeteoEmulator.FIRE);
+        assertEquals(12, MeteoEmulator.field("cityPageStart"));
+        assertEquals(7, MeteoEmulator.field("visibleRow"));
+        assertEquals(1, ((int[]) MeteoEmulator.field("cityEnabled"))[19]);
         MeteoEmulator.keys(MeteoEmulator.RIGHT_SOFT);
         assertEquals(0, MeteoEmulator.screenState());
     }
