@@ -884,7 +884,11 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     resetState();
                 }
             } catch ( IOException ioe ) {
-                
+                // Закрываем поток и коннект, оставшиеся открытыми после ошибки.
+                try {
+                    if (responseStream != null) responseStream.close();
+                    if (connection != null) connection.close();
+                } catch ( IOException e ) {}
                 connection = null;
                 ((Meteo)midlet).showAlert("Сервер не отвечает 2");
                 resetState();
