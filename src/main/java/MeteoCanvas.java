@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -113,8 +112,6 @@ public final class MeteoCanvas extends Canvas implements Runnable {
     
     public MeteoCanvas(MIDlet midlet) {
 
-        int[] offsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
-        
         setFullScreenMode(true);
         
         resetState();
@@ -226,7 +223,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                   
             } else if (screenState == 2) { // Экран прогноза.
                 
-                int colorIndex = 0, lineIndex = 0;
+                int lineIndex = 0;
                 int x = 0;
                 
                 rowsPerPage = screenHeight / 13;
@@ -837,7 +834,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     // Each byte becomes one char with no charset decoding, so every char is in
                     // 0..255. Cyrillic text arrives in the Latin form that transliterate maps
                     // back.
-                    responseStream = ((InputConnection)connection).openInputStream();
+                    responseStream = connection.openInputStream();
                     
                     int ch;
                     StringBuffer b = new StringBuffer();
@@ -864,8 +861,6 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     parseRows(responseBody); // Вызываем парсер.
 
                     try { Thread.sleep(100); } catch ( InterruptedException ie ) {}
-                        
-                    rows.size();
                         
                     // reportType 0 here also covers rate requests made with the first option,
                     // because it was reset above.
@@ -1442,7 +1437,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
             // A city is checked when its name equals any stored name, so duplicate names are all
             // checked.
             for( int j = 0; j < savedNames.size(); j++)
-                if(((String)cityNames.elementAt(i)).equals((String)savedNames.elementAt(j) ) ) e = 0;
+                if(((String)cityNames.elementAt(i)).equals(savedNames.elementAt(j) ) ) e = 0;
             
             if(e == 1) cityEnabled[i] = 0;
             else cityEnabled[i] = 1;
