@@ -932,15 +932,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * 48..57 are the MIDP digit keys KEY_NUM0..KEY_NUM9. The negative codes are device keys, as
-     * noted on each case.
+     * The negative codes are device keys, as noted on each case.
      */
     public final void keyPressed(int keyCode) {
         
         if (screenState == 0) {
             switch (keyCode) {
                 case -2: // down
-                case 56:
+                case KEY_NUM8:
                     // menuIndex is absolute, and menuPageStart + menuCursorRow must stay equal to
                     // it. At the last row of the last page both wrap to the top, matching
                     // menuIndex wrapping to 0.
@@ -957,7 +956,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                 case -1: // up
-                case 50:
+                case KEY_NUM2:
                     menuIndex--;
                     if (menuIndex < 0) // Перепрыгиваем на последний пункт списка, если выбран первый.
                         menuIndex = menuLabels.size() - 1;
@@ -974,7 +973,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                 case -5: // middle
-                case 53:
+                case KEY_NUM5:
                     if( ( (String)menuCodes.elementAt(menuIndex) ) == "1") loadCityLists();
                     else if( ( (String)menuCodes.elementAt(menuIndex) ) == "2") { itemIndex = 0; reportType = 1; screenState = 4; }
                     else if( ( (String)menuCodes.elementAt(menuIndex) ) == "3") { itemIndex = 0; reportType = 2; screenState = 4; }
@@ -992,17 +991,17 @@ public final class MeteoCanvas extends Canvas implements Runnable {
 
                     case -4: // right
                     case -5: // middle
-                    case 54: // num6
+                    case KEY_NUM6:
                     case -2: // down
-                    case 56: // num8
+                    case KEY_NUM8:
                         selectedColumn++;
                         if (selectedColumn > maxColumn) selectedColumn = 0;
                         break;
 
                     case -3: // left
-                    case 52: // num4
+                    case KEY_NUM4:
                     case -1: // up
-                    case 50: // num2
+                    case KEY_NUM2:
                         selectedColumn--;
                         if (selectedColumn < 0) selectedColumn = maxColumn;
                         break;
@@ -1012,7 +1011,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         break;
                         
                     // The temperature chart is offered only for forecast layouts.
-                    case 48: // График температур только для прогноза погоды.
+                    case KEY_NUM0: // График температур только для прогноза погоды.
                         if (maxColumn == 4 || maxColumn == 2) { screenState = 6; removeCommand(backCommand); }
                         break;
                 }
@@ -1028,7 +1027,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         break;
 
                     case -5: // middle
-                    case 53:
+                    case KEY_NUM5:
                     // This toggles the absolute entry itemIndex. The selection is written to the
                     // store only on the left soft key.
                     if (cityEnabled[itemIndex] == 0) cityEnabled[itemIndex] = 1;
@@ -1036,7 +1035,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                     case -4: // right
-                    case 54: // num6
+                    case KEY_NUM6:
                     // Paging moves itemIndex and cityPageStart by one page; reaching the last
                     // full page puts both at its start and resets visibleRow to 0.
                     itemIndex += rowsPerPage;
@@ -1050,7 +1049,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                     case -3: // left
-                    case 52: // num4
+                    case KEY_NUM4:
                     itemIndex -= rowsPerPage;
                     
                     if (itemIndex < 0) itemIndex = 0;
@@ -1062,7 +1061,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                     case -2: // down
-                    case 56:
+                    case KEY_NUM8:
                     itemIndex++;
                     if (itemIndex > cityNames.size() - 1) itemIndex = cityNames.size() - 1;
                     // Unlike the main menu, this list does not wrap. At the bottom of the last
@@ -1076,7 +1075,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
 
                     case -1: // up
-                    case 50:
+                    case KEY_NUM2:
                     itemIndex--;
                     if (itemIndex < 0) itemIndex = 0;
                     if (visibleRow == 0)
@@ -1098,14 +1097,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         break;
                     
                     case -5: // middle
-                    case 53:
+                    case KEY_NUM5:
                     // Cancel returns to the forecast if one is loaded, otherwise to the main menu.
                     if (itemIndex == 2) { itemIndex = visibleRow = 0; screenState = dataLoaded ? 2: 0; }  // Если выбрано "отмена": возвращаемся к прогнозу или в главное меню.                    
                     else startLoad(); // Запускаем загрузку.
                     break;
                 
                     case -2: // down
-                    case 56:
+                    case KEY_NUM8:
                     itemIndex++;
                     if (itemIndex > 2) itemIndex = 0;
                     visibleRow++;
@@ -1113,7 +1112,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     break;
                     
                     case -1: // up
-                    case 50:
+                    case KEY_NUM2:
                     itemIndex--;
                     if (itemIndex < 0) itemIndex = 2;
                     visibleRow--;
@@ -1133,17 +1132,17 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         break;
                     case -4: // right
                     case -5: // middle
-                    case 54: // num6
+                    case KEY_NUM6:
                     case -2: // down
-                    case 56: // num8
+                    case KEY_NUM8:
                         selectedColumn++;
                         if (selectedColumn > maxColumn) selectedColumn = 0;
                         break;
 
                     case -3: // left
-                    case 52: // num4
+                    case KEY_NUM4:
                     case -1: // up
-                    case 50: // num2
+                    case KEY_NUM2:
                         selectedColumn--;
                         if (selectedColumn < 0) selectedColumn = maxColumn;
                         break;
