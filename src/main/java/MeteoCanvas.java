@@ -51,7 +51,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         
     private Image[] conditionIcons;
     private Image[] compactIcons;
-    private Image[] tabIcons;
+    private Image[] buttonIcons;
     private Image[] miniIcons;
     private Image[] thermoIcons;
     
@@ -127,7 +127,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         
         conditionIcons = new Image[9];
         compactIcons = new Image[18];
-        tabIcons = new Image[6];
+        buttonIcons = new Image[6];
         miniIcons = new Image[7];
         thermoIcons = new Image[7];
     
@@ -246,8 +246,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 // Each tab rectangle runs from its own x to the right edge, and the next tab is
                 // drawn over the remainder.
                 int columnWidth = screenWidth / (maxColumn + 1);
-                int rectRight   = 30; // Вертикальные размеры прямоугольника заголовка колонки.
-                int rectBottom  = 19;
+                int tabTop      = 30; // Вертикальные размеры прямоугольника заголовка колонки.
+                int tabHeight   = 19;
                 int textTop     = 34; // Начало текста в прямоугольнике.
                 int rowSpan     = 11; // Сдвиг строк по вертикали.
                 int rowHeight   = 24;
@@ -257,9 +257,9 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         g.setColor(0x66b3ff);
                     else g.setColor(0xadd5ff);
                     
-                    g.fillRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+                    g.fillRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
                     g.setColor(0x2d85e4);
-                    g.drawRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+                    g.drawRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
                     font.drawString(g, ((String[])rows.elementAt(i))[0], 1 + columnWidth * i + (columnWidth - this.font.stringWidth(((String[])rows.elementAt(i))[0])) / 2, textTop);
                 }
                 
@@ -408,8 +408,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         x = (screenWidth - this.font.stringWidth(title)) / 2;
         font.drawString(g, title, x, 8);
 
-        int rectRight = 30;
-        int rectBottom = 19;
+        int tabTop = 30;
+        int tabHeight = 19;
         int textTop = 34;
         // row is the field count of the selected column. Field 0 is the title, so only row - 1
         // values are plotted; the last slot of dayY stays 0 and is never drawn.
@@ -461,9 +461,9 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 g.setColor(0x66b3ff);
             else g.setColor(0xadd5ff);
 
-            g.fillRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+            g.fillRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
             g.setColor(0x2d85e4);
-            g.drawRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+            g.drawRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
             font.drawString(g, ((String[])rows.elementAt(i))[0], 1 + columnWidth * i + (columnWidth - this.font.stringWidth(((String[])rows.elementAt(i))[0])) / 2, textTop);
         }
         
@@ -563,14 +563,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         font.drawString(g, (String)menuLabels.elementAt(menuIndex), x, 8);
         
         int columnWidth = screenWidth / (maxColumn + 1);
-        int rectRight = 30;
-        int rectBottom = 19;
+        int tabTop = 30;
+        int tabHeight = 19;
         int textTop = 34;
         int valueTop = 130;
         
         g.setColor(0xadd5ff);
         for (i = 0; i < maxColumn + 1; i++) {
-            g.fillRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+            g.fillRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
 
             dayY[i] = Integer.parseInt(((String[])rows.elementAt(i))[2].replace('+','0'));
             nightY[i] = Integer.parseInt(((String[])rows.elementAt(i))[3].replace('+', '0'));
@@ -593,9 +593,9 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         g.setColor(0x2d85e4);
         
         for (i = 0; i < maxColumn + 1; i++) {            
-            g.drawRect(columnWidth * i, rectRight, screenWidth - columnWidth * i - 1, rectBottom);
+            g.drawRect(columnWidth * i, tabTop, screenWidth - columnWidth * i - 1, tabHeight);
             font.drawString(g, ((String[])rows.elementAt(i))[0], 1 + columnWidth * i + (columnWidth - this.font.stringWidth(((String[])rows.elementAt(i))[0])) / 2, textTop);
-            g.drawLine(columnWidth * i, rectRight, columnWidth * i, screenHeight);
+            g.drawLine(columnWidth * i, tabTop, columnWidth * i, screenHeight);
             
             int temp = charToIconIndex(((String[])rows.elementAt(i))[1].charAt(1));
             if (layoutStyle == 2) g.drawImage(compactIcons[temp], columnWidth * i + columnWidth / 2, 83, Graphics.HCENTER | Graphics.VCENTER);
@@ -709,14 +709,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * tabIcons[0] is always centred. The icon at index right goes at x = left. A third icon, index
-     * mid2 at x = mid, is drawn only when mid > 0.
+     * buttonIcons[0] is always centred. The icon at index icon goes at x. A second icon, index
+     * secondIcon at x = secondX, is drawn only when secondX > 0.
      */
-    private void drawBottomButtons(Graphics g, int right, int left, int mid, int mid2) {
-        g.drawImage(tabIcons[0], screenWidth / 2, screenHeight - 14, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(tabIcons[right], left, screenHeight - 14, Graphics.VCENTER | Graphics.LEFT);
+    private void drawBottomButtons(Graphics g, int icon, int x, int secondX, int secondIcon) {
+        g.drawImage(buttonIcons[0], screenWidth / 2, screenHeight - 14, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(buttonIcons[icon], x, screenHeight - 14, Graphics.VCENTER | Graphics.LEFT);
         
-        if(mid > 0) g.drawImage(tabIcons[mid2], mid, screenHeight - 14, Graphics.VCENTER | Graphics.LEFT);
+        if(secondX > 0) g.drawImage(buttonIcons[secondIcon], secondX, screenHeight - 14, Graphics.VCENTER | Graphics.LEFT);
     }
     
     /**
@@ -922,7 +922,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 compactIcons[i] = Image.createImage("/m" + i + ".png");
             
             for (int i = 0; i < 6; i++)
-                tabIcons[i] = Image.createImage("/t" + (i + 1) + ".png");
+                buttonIcons[i] = Image.createImage("/t" + (i + 1) + ".png");
             
             for (int i = 0; i < 7; i++) {
                 miniIcons[i] = Image.createImage("/ic" + i + ".png");
