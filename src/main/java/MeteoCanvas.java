@@ -83,8 +83,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
 
     private Vector rows = null;
     private Vector cityNames = null;
-    private Vector cityFirstData = null;
-    private Vector citySecondData = null; 
+    private Vector cityCodes = null;
+    private Vector cityParams = null; 
     private int[] cityEnabled = null;
     
     private Vector menuLabels = null;
@@ -412,27 +412,27 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         int tabHeight = 19;
         int textTop = 34;
         // row is the field count of the selected column. Field 0 is the title, so only row - 1
-        // values are plotted; the last slot of dayY stays 0 and is never drawn.
+        // values are plotted; the last slot of rateY stays 0 and is never drawn.
         int row = ((String[])rows.elementAt(selectedColumn)).length;
         
         // The step leaves 25 pixels on the left for scale labels. Point i lines up with the grid
-        // line at 30 + Xstep * (i + 1).
-        int Xstep = (screenWidth - 25) / row;
+        // line at 30 + xStep * (i + 1).
+        int xStep = (screenWidth - 25) / row;
         
-        int[] dayY = new int[row];
-        int[] day2Y = new int[row];
+        int[] rateY = new int[row];
+        int[] dayLabels = new int[row];
         
         for (i = 1; i < row; i++) {
-            dayY[i - 1] = Integer.parseInt(((String[])rows.elementAt(selectedColumn))[i]);
+            rateY[i - 1] = Integer.parseInt(((String[])rows.elementAt(selectedColumn))[i]);
             // Column 4 supplies the labels above each vertical grid line. A rate-dynamics response
             // therefore needs at least five rows, and row 4 needs as many fields as the selected
             // row.
-            day2Y[i - 1] = Integer.parseInt(((String[])rows.elementAt(4))[i]);
+            dayLabels[i - 1] = Integer.parseInt(((String[])rows.elementAt(4))[i]);
         }
-        int max = dayY[0], min = dayY[0];
+        int max = rateY[0], min = rateY[0];
         for (i = 1; i < row - 1; i++) {
-            if(dayY[i] > max) max = dayY[i];
-            if(dayY[i] < min) min = dayY[i];
+            if(rateY[i] > max) max = rateY[i];
+            if(rateY[i] < min) min = rateY[i];
         }
         
         // The value range maps onto 70 pixels: max sits at y = 100 and min at y = 170, before
@@ -452,7 +452,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         int maxLine = max / valueLine + 1;
         
         for(i = 0; i < row; i++) // Курс в пикселах.
-            dayY[i] = (int)(100 + (max - dayY[i]) / point);
+            rateY[i] = (int)(100 + (max - rateY[i]) / point);
         
         double lineStep = (maxLine - minLine) * valueLine / 5.0;
             
@@ -474,8 +474,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         g.setColor(0x2d85e4);
         
         for(i = 1; i < row; i++){
-            smallFont.drawString(g, String.valueOf(day2Y[i - 1]), 27 + Xstep * i, (int)(100 + (max - maxLine * valueLine) / point) - 12 + lineshift);
-            g.drawLine(30 + Xstep * i, (int)(100 + (max - maxLine * valueLine) / point) + lineshift, 30 + Xstep * i, (int)(100 + (max - maxLine * valueLine + (int)lineStep * 5) / point) + lineshift);
+            smallFont.drawString(g, String.valueOf(dayLabels[i - 1]), 27 + xStep * i, (int)(100 + (max - maxLine * valueLine) / point) - 12 + lineshift);
+            g.drawLine(30 + xStep * i, (int)(100 + (max - maxLine * valueLine) / point) + lineshift, 30 + xStep * i, (int)(100 + (max - maxLine * valueLine + (int)lineStep * 5) / point) + lineshift);
         }
         
         for (i = 0; i < 6; i++) {
@@ -497,8 +497,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         
         g.setColor(0xff0000); // Вывод результатов.       
         for(i = 0; i < row - 1; i++){
-            g.fillArc(30 + Xstep * ( i + 1 )-3, dayY[i]-3+lineshift,6,6,0,360); // Красная точка.
-            if(i < row - 2) g.drawLine(30 + Xstep *( i + 1 ), dayY[i]+lineshift, 30 + Xstep *( i + 2 ), dayY[i + 1]+lineshift);
+            g.fillArc(30 + xStep * ( i + 1 )-3, rateY[i]-3+lineshift,6,6,0,360); // Красная точка.
+            if(i < row - 2) g.drawLine(30 + xStep *( i + 1 ), rateY[i]+lineshift, 30 + xStep *( i + 2 ), rateY[i + 1]+lineshift);
         }
         
         g.setColor(0x2d85e4);
@@ -1304,15 +1304,15 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         headerIcon = null;
         loadingImage = null;
         
-        if(cityFirstData != null) { cityFirstData = null; citySecondData = null; cityNames = null; }
+        if(cityCodes != null) { cityCodes = null; cityParams = null; cityNames = null; }
         
         System.gc(); //run the garbage collector
     }
     
     private void loadCityLists() { // Загрузка заголовков в режиме выбора городов.
         
-        cityFirstData = new Vector();
-        citySecondData = new Vector();
+        cityCodes = new Vector();
+        cityParams = new Vector();
         cityNames = new Vector();
         
         try {
@@ -1371,14 +1371,14 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         is = getClass().getResourceAsStream("/pp2.txt");
         dis = new DataInputStream(is);
         
-        do cityFirstData.addElement(readLine(dis, false)); while (endOfFile == false);
+        do cityCodes.addElement(readLine(dis, false)); while (endOfFile == false);
         
         try { dis.close(); is.close(); } catch (IOException e) {}
         
         is = getClass().getResourceAsStream("/pp3.txt");
         dis = new DataInputStream(is);       
         
-        do citySecondData.addElement(readLine(dis, false)); while (endOfFile == false);
+        do cityParams.addElement(readLine(dis, false)); while (endOfFile == false);
         
         try { dis.close(); is.close(); } catch (IOException e) {}
         
@@ -1463,11 +1463,11 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                     ByteArrayOutputStream b = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(b);
                     
-                    // cityNames, cityFirstData and citySecondData are parallel by line number. The
+                    // cityNames, cityCodes and cityParams are parallel by line number. The
                     // three resource files must therefore have the same lines in the same order.
                     out.writeUTF((String)cityNames.elementAt(i));
-                    out.writeUTF((String)cityFirstData.elementAt(i));
-                    out.writeUTF((String)citySecondData.elementAt(i));
+                    out.writeUTF((String)cityCodes.elementAt(i));
+                    out.writeUTF((String)cityParams.elementAt(i));
                     
                     recordStore.addRecord(b.toByteArray(), 0, b.size());
                     out.close();
