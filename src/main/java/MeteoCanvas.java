@@ -271,12 +271,12 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 // character is used. Text fields from index 2 on use unitSuffixes or labelPrefixes
                 // at i - 2. Forecast rows may therefore have at most 9 fields and rate rows at
                 // most 7.
-                int rowIndex = ((String[])rows.elementAt(selectedColumn)).length; // Количество элементов массива - где хранится иконка (1), температура днем (2), ночью (3) и давление (4), скорость ветра(5) и влажность(6).
-                for (int i = 0; i < rowIndex; i++) {
+                int fieldCount = ((String[])rows.elementAt(selectedColumn)).length; // Количество элементов массива - где хранится иконка (1), температура днем (2), ночью (3) и давление (4), скорость ветра(5) и влажность(6).
+                for (int i = 0; i < fieldCount; i++) {
                     if (i == 0) continue; // Пропускаем заголовок колонки.
                     
                     if (i == 1) { // Иконка с изображением условий погоды.
-                        int temp = charToIconIndex(((String[])rows.elementAt(selectedColumn))[i].charAt(1));
+                        int icon = charToIconIndex(((String[])rows.elementAt(selectedColumn))[i].charAt(1));
                         
                         int centerX;
                         
@@ -286,8 +286,8 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                         
                         // layoutStyle 2 uses the 18 compact icons. layoutStyle 1 uses
                         // conditionIcons, which covers only codes 0..8.
-                        if (layoutStyle == 2) g.drawImage(compactIcons[temp], centerX, 46 + 26 * i + rowSpan, Graphics.HCENTER | Graphics.VCENTER);
-                        else g.drawImage(conditionIcons[temp], centerX, 45 + 26 * i + rowSpan, Graphics.HCENTER | Graphics.VCENTER);
+                        if (layoutStyle == 2) g.drawImage(compactIcons[icon], centerX, 46 + 26 * i + rowSpan, Graphics.HCENTER | Graphics.VCENTER);
+                        else g.drawImage(conditionIcons[icon], centerX, 45 + 26 * i + rowSpan, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         int x2;
                         
@@ -597,9 +597,9 @@ public final class MeteoCanvas extends Canvas implements Runnable {
             font.drawString(g, ((String[])rows.elementAt(i))[0], 1 + columnWidth * i + (columnWidth - this.font.stringWidth(((String[])rows.elementAt(i))[0])) / 2, textTop);
             g.drawLine(columnWidth * i, tabTop, columnWidth * i, screenHeight);
             
-            int temp = charToIconIndex(((String[])rows.elementAt(i))[1].charAt(1));
-            if (layoutStyle == 2) g.drawImage(compactIcons[temp], columnWidth * i + columnWidth / 2, 83, Graphics.HCENTER | Graphics.VCENTER);
-            else  g.drawImage(conditionIcons[temp], columnWidth * i + columnWidth / 2, 82, Graphics.HCENTER | Graphics.VCENTER);
+            int icon = charToIconIndex(((String[])rows.elementAt(i))[1].charAt(1));
+            if (layoutStyle == 2) g.drawImage(compactIcons[icon], columnWidth * i + columnWidth / 2, 83, Graphics.HCENTER | Graphics.VCENTER);
+            else  g.drawImage(conditionIcons[icon], columnWidth * i + columnWidth / 2, 82, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0xff0000);
         g.setStrokeStyle(Graphics.SOLID);
@@ -635,7 +635,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
 
 }
     
-    private void drawListPage(Graphics g, Vector labels, String alertText, int itemHeight, int Offset, int Selected, int headerSize) { // headerSize - сдвиг под заголовком.
+    private void drawListPage(Graphics g, Vector labels, String title, int itemHeight, int pageStart, int cursorRow, int headerSize) { // headerSize - сдвиг под заголовком.
         int rowHeight = itemHeight + 8;
 
         int[] gray = {133, 137, 140, 144, 147, 151, 154, 158, 162, 165, 169, 172, 176, 179, 183, 187, 190, 194, 197};
@@ -650,22 +650,22 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         g.setColor(0xddedff);
         g.fillRect(0, 0, screenWidth, screenHeight);    
         
-        // The 19 lines fade from gray[18] to gray[0], with blue kept at 255. Selected is the row
+        // The 19 lines fade from gray[18] to gray[0], with blue kept at 255. cursorRow is the row
         // within the visible page, not the list index.
         for (int i = 0; i < 19; i++) { // Подсветка выделенной строки.
             g.setColor(gray[colorIndex], gray[colorIndex], 255);
             colorIndex--;
             
-            g.drawLine(21, 30 + rowHeight * Selected + headerSize + i, screenWidth - 2, 30 + rowHeight * Selected + headerSize + i);
+            g.drawLine(21, 30 + rowHeight * cursorRow + headerSize + i, screenWidth - 2, 30 + rowHeight * cursorRow + headerSize + i);
         }
         
         g.setColor(0x2d85e4);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         g.drawRect(1, 1, screenWidth - 3, screenHeight - 2);
         
-        int x = (screenWidth - this.font.stringWidth(alertText)) / 2; // Подготовка к центровке текста.
+        int x = (screenWidth - this.font.stringWidth(title)) / 2; // Подготовка к центровке текста.
 
-        font.drawString(g, alertText, x, 8);
+        font.drawString(g, title, x, 8);
         g.setColor(0x2d85e4);
         
         if(headerSize == 0) g.drawLine(0, 25, screenWidth, 25);
@@ -676,9 +676,9 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         String itemString;
         int rectTop = 11;
 
-        // Offset is the first list index on the page, so i + 1 - Offset is 1 for the first visible
-        // row.
-        for (int i = Offset; i < rowsPerPage + Offset; i++) {
+        // pageStart is the first list index on the page, so i + 1 - pageStart is 1 for the first
+        // visible row.
+        for (int i = pageStart; i < rowsPerPage + pageStart; i++) {
             if ( i >= labels.size() ) break;
             
             if (screenState == 0) {
@@ -687,18 +687,18 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 // The marker depends on the code: "1" gets typeOneMark, "2" and "3" get
                 // typeTwoMark, and other codes get plainMark. A separator line is drawn above the
                 // "2" entry.
-                if(itemString == "1") g.drawImage(typeOneMark, 5, 17 + rowHeight * (i + 1 - Offset) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
-                else if(itemString != "2" && itemString != "3") g.drawImage(plainMark, 5, 17 + rowHeight * (i + 1 - Offset) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
-                else g.drawImage(typeTwoMark, 5, 17 + rowHeight * (i + 1 - Offset) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
+                if(itemString == "1") g.drawImage(typeOneMark, 5, 17 + rowHeight * (i + 1 - pageStart) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
+                else if(itemString != "2" && itemString != "3") g.drawImage(plainMark, 5, 17 + rowHeight * (i + 1 - pageStart) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
+                else g.drawImage(typeTwoMark, 5, 17 + rowHeight * (i + 1 - pageStart) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
                 
-                if(itemString == "2") g.drawLine(0, rowHeight * (i + 1 - Offset) - 1 + rectTop, screenWidth, rowHeight * (i + 1 - Offset) - 1 + rectTop); 
+                if(itemString == "2") g.drawLine(0, rowHeight * (i + 1 - pageStart) - 1 + rectTop, screenWidth, rowHeight * (i + 1 - pageStart) - 1 + rectTop); 
             } else {
-                if(cityEnabled[i] == 0) g.drawImage(checkOffImage, 5, 15 + rowHeight * (i + 1 - Offset) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
-                else g.drawImage(checkOnImage, 5, 15 + rowHeight * (i + 1 - Offset) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
+                if(cityEnabled[i] == 0) g.drawImage(checkOffImage, 5, 15 + rowHeight * (i + 1 - pageStart) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
+                else g.drawImage(checkOnImage, 5, 15 + rowHeight * (i + 1 - pageStart) + rectTop, Graphics.LEFT | Graphics.BOTTOM);
             }
             
-            if(headerSize == 0) smallFont.drawString(g, (String)labels.elementAt(i), 24, 3 + rowHeight * (i + 1 - Offset) + rectTop);
-            else font.drawString(g, (String)labels.elementAt(i), 24, 3 + rowHeight * (i + 1 - Offset) + rectTop);
+            if(headerSize == 0) smallFont.drawString(g, (String)labels.elementAt(i), 24, 3 + rowHeight * (i + 1 - pageStart) + rectTop);
+            else font.drawString(g, (String)labels.elementAt(i), 24, 3 + rowHeight * (i + 1 - pageStart) + rectTop);
         }
         
         if(screenState == 3) drawBottomButtons(g, 4, 2, 172, 2); // Устанавливаем кнопки на экране
@@ -1202,13 +1202,13 @@ public final class MeteoCanvas extends Canvas implements Runnable {
                 // "SD" = "USD", and "7" becomes "Au". Every occurrence of that digit is replaced.
                 if((maxColumn == 5 || maxColumn == 3) && n == 0) { // Преобразование названий валют и металлов.
                     
-                    char[] cyrChars = {'U', 'E', 'G', 'B', 'U', 'J', 'A', 'A', 'P', 'P'};
-                    String[] latChars = {"SD", "UR", "BP", "YR", "AH", "PY", "u", "g", "t", "d"};
+                    char[] nameStarts = {'U', 'E', 'G', 'B', 'U', 'J', 'A', 'A', 'P', 'P'};
+                    String[] nameEnds = {"SD", "UR", "BP", "YR", "AH", "PY", "u", "g", "t", "d"};
                     char[] nums = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
                     
                     for(int i = 0; i < nums.length; i++){ // Сравниваем полученные значения с таблицей.
                         if(rowsArray[n].indexOf(nums[i]) != -1 ){ // Если есть искомый символ из таблицы
-                            rowsArray[n] = rowsArray[n].replace(nums[i], cyrChars[i]).concat(latChars[i]);
+                            rowsArray[n] = rowsArray[n].replace(nums[i], nameStarts[i]).concat(nameEnds[i]);
                             break;
                         }
                     }
