@@ -1236,7 +1236,7 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         StringBuffer out = new StringBuffer("");
         
         int inputLength = s.length();
-        int f = 0;
+        int found = 0;
         
         char[] abc = {'b', 'v', 'g', 'd', 'z', 'i', 'j', 'k', 'l', 'n', 'm', 'p', 'r', 's', 't', 'u', 'f', 'h', '"', 'y',
                       'B', 'V', 'G', 'D', 'Z', 'I', 'J', 'L', 'N', 'P', 'R', 'S', 'U', 'F', 'H', '@', '$', '%', '^', '&', 'Y', 
@@ -1250,12 +1250,12 @@ public final class MeteoCanvas extends Canvas implements Runnable {
             for (int k = 0; k < abc.length; k++)
                 if (s.charAt(i) == abc[k]) {
                     out.append(aCyr[k]);
-                    f = 1;
+                    found = 1;
                     break;
                 }
         
-            if (f == 0) out.append(s.charAt(i));
-            f = 0;
+            if (found == 0) out.append(s.charAt(i));
+            found = 0;
         }
         
         return out.toString();
@@ -1430,17 +1430,17 @@ public final class MeteoCanvas extends Canvas implements Runnable {
         // Allocated once and sized by the first city list loaded; later loads reuse it.
         if( cityEnabled == null ) cityEnabled = new int[cityNames.size()];
         
-        int e = 1;
+        int notSaved = 1;
         
         for( int i = 0; i < cityEnabled.length; i++ ) {
             // A city is checked when its name equals any stored name, so duplicate names are all
             // checked.
             for( int j = 0; j < savedNames.size(); j++)
-                if(((String)cityNames.elementAt(i)).equals(savedNames.elementAt(j) ) ) e = 0;
+                if(((String)cityNames.elementAt(i)).equals(savedNames.elementAt(j) ) ) notSaved = 0;
             
-            if(e == 1) cityEnabled[i] = 0;
+            if(notSaved == 1) cityEnabled[i] = 0;
             else cityEnabled[i] = 1;
-            e = 1;
+            notSaved = 1;
         }
         // Dropped so the next loadCityLists rebuilds it from the store.
         savedNames = null; 
