@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 2: "Добавить"/"Изменить список", the list from pp1-pp3, and the store "meteo". */
+/** Choosing cities: "Добавить"/"Изменить список", the list from pp1-pp3, and the store "meteo". */
 public class CityChoiceTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5 and 10: forecasts from the stand-in, the temperature chart, the failure alerts. */
+/** Forecasts from the stand-in, the temperature chart, the failure alerts. */
 public class ForecastTest extends StandInTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the splash, then the main menu built from the record store "meteo". */
+/** The splash, then the main menu built from the record store "meteo". */
 public class MainMenuTest {
 
     @Test

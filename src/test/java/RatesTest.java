@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 to 9: today's currency and metal rates, and their dynamics charts, from the stand-in. */
+/** Today's currency and metal rates, and their dynamics charts, from the stand-in. */
 public class RatesTest extends StandInTest {
 
     private static List<String> history;
